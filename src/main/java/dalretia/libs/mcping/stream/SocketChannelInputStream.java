@@ -38,7 +38,9 @@ public class SocketChannelInputStream extends InputStream {
                 throw new IOException("Read timeout");
             }
             removeKey();
-            this.socketChannel.read(this.buffer);
+            if (this.socketChannel.read(this.buffer) < 0) {
+                return -1;
+            }
         }
         this.buffer.flip();
         return this.buffer.get() & 0xFF;

@@ -1,0 +1,30 @@
+// Stand-in for the Bukkit 1.12.2 API: a command that a plugin declares in plugin.yml and handles itself.
+package org.bukkit.command;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases) {
+        super(name, aliases);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? Collections.<String>emptyList() : completer.onTabComplete(sender, this, alias, args);
+    }
+}
