@@ -146,7 +146,7 @@ public class AutoMatch {
 
     private void connectPlayerSync(Player player, String serverId, int roomPlayers) {
         Bukkit.getScheduler().runTask(plugin, () -> {
-            new SendToBungeeServer(plugin).connect(player, serverId);
+            new SendToBungeeServer(plugin).connect(player, serverId, roomPlayers);
         });
     }
 

@@ -186,7 +186,7 @@ public class SendToBungeeServer implements Listener {
     }
 
     private String getCompatibleSoundName(String modernSound) {
-        if (isVersionNewerOrEqual("1.13")) return modernSound;
+        if (isVersionNewerOrEqual("1.9")) return modernSound;
         return SOUND_MAPPINGS.getOrDefault(modernSound, modernSound);
     }
 

@@ -44,8 +44,9 @@ public class MainGui implements Listener {
     static {
         String version = Bukkit.getServer().getClass().getPackage().getName().split("\\.").length >= 4 ?
                 Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3] : "v1_20_R1";
-        pre1_9 = version.compareTo("v1_9_R1") < 0;
-        is1_13OrNewer = version.compareTo("v1_13_R1") >= 0;
+        int minor = Integer.parseInt(version.split("_")[1]);
+        pre1_9 = minor < 9;
+        is1_13OrNewer = minor >= 13;
     }
 
     // Metadata keys

@@ -276,12 +276,12 @@ public class RoomGui implements Listener, PluginMessageListener {
     }
 
     public void openRoomGUI(Player player, String roomName) {
+        if (!canPerformAction(player)) return;
+        updateLastActionTime(player);
         openRoomGUI(player, roomName, 1);
     }
 
     public void openRoomGUI(Player player, String roomName, int page) {
-        if (!canPerformAction(player)) return;
-        updateLastActionTime(player);
         if (player.getOpenInventory() != null) {
             player.closeInventory();
         }
@@ -358,10 +358,10 @@ public class RoomGui implements Listener, PluginMessageListener {
                     .replace("{max_page}", String.valueOf(maxPages))
                     .replace("{roomplayers}", String.valueOf(roomPlayers));
             Inventory gui = Bukkit.createInventory(null, size * 9, ColorCode.color(title));
-            int startIndex = (page - 1) * SERVERS_PER_PAGE;
+            int startIndex = (page - 1) * serversPerPage();
             List<ServerInfo> pageServers = allServers.stream()
                     .skip(startIndex)
-                    .limit(SERVERS_PER_PAGE)
+                    .limit(serversPerPage())
                     .filter(s -> {
                         ServerStatus status = statusCache.get(s.getId());
                         if (skipFailedServers) {
@@ -560,7 +560,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             cleanupPlayerMetadata(player);
         } else {
             int slot = event.getSlot();
-            int startIndex = (currentPage - 1) * SERVERS_PER_PAGE;
+            int startIndex = (currentPage - 1) * serversPerPage();
             List<ServerInfo> allServers = getServersForRoom(roomName);
             int serverIndex = findServerIndexBySlot(slot, startIndex, allServers.size());
             if (serverIndex >= 0 && serverIndex < allServers.size()) {
@@ -763,13 +763,18 @@ public class RoomGui implements Listener, PluginMessageListener {
         return item;
     }
 
+    // 避开边缘时每页只有中间几行可放服务器
+    private int serversPerPage() {
+        return avoidEdgeItems ? (ROWS - 2) * serversPerRow : SERVERS_PER_PAGE;
+    }
+
     private int getMaxPages(int totalServers) {
-        return (int) Math.ceil(totalServers / (double) SERVERS_PER_PAGE);
+        return (int) Math.ceil(totalServers / (double) serversPerPage());
     }
 
     private int findServerIndexBySlot(int slot, int startIndex, int totalServers) {
         int startSlot = avoidEdgeItems ? 10 : 0;
-        for (int i = 0; i < SERVERS_PER_PAGE; i++) {
+        for (int i = 0; i < serversPerPage(); i++) {
             int calculatedSlot = calculateServerSlot(startSlot, i);
             if (calculatedSlot == slot) {
                 int serverIndex = startIndex + i;

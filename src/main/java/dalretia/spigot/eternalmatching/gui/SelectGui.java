@@ -102,9 +102,8 @@ public class SelectGui implements Listener {
             int major = Integer.parseInt(parts[0]);
             int minor = Integer.parseInt(parts[1]);
 
-            if (major > majorStart && major < majorEnd) return true;
-            if (major == majorStart && minor >= minorStart) return true;
-            return major == majorEnd && minor <= minorEnd;
+            if (major < majorStart || (major == majorStart && minor < minorStart)) return false;
+            return major < majorEnd || (major == majorEnd && minor <= minorEnd);
         } catch (Exception e) {
             return false;
         }
