@@ -136,7 +136,7 @@ class RoomJobsTest {
     void mainMenuFillsItsPlaceholdersAndOpensTheRoomMenu() {
         int mark = server.run("join Jon op", "cmd Jon em open arena");
         server.await(mark, "[Jon] opens \"&8&6Arena &7| &f4 playing\" (27 slots)");
-        server.await(mark, "[Jon]   slot 4: SKULL_ITEM:3 \"&eJon\" lore [&7Room: &f&6Arena]");
+        server.await(mark, "[Jon]   slot 4: SKULL_ITEM:3 \"&eJon\" head of Jon lore [&7Room: &f&6Arena]");
         server.await(mark, "[Jon]   slot 11: COMPASS:0 \"&aServer list\" lore [&7Pick a server of &6Arena, &7Playing: &f4] "
                 + "enchanted (enchants hidden)");
         mark = server.run("click Jon 11");

@@ -190,9 +190,4 @@ public class ConfigurationSection {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return "ConfigurationSection[path='" + fullPath + "']";
-    }
 }

@@ -39,6 +39,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -104,7 +105,7 @@ public final class CraftServer implements Server {
             server.handle(line);
         }
         server.stop();
-        System.exit(0);
+        System.exit(0); // plugins may leave threads of their own running
     }
 
     private void tickLoop() {
@@ -187,12 +188,15 @@ public final class CraftServer implements Server {
 
     private void handle(String action, String name, String rest) {
         if (action.equals("join") && !name.isEmpty()) {
-            players.putIfAbsent(name, new StandInPlayer(this, name, rest.equals("op")));
-            print("[" + name + "] joined the game" + (rest.equals("op") ? " as an op" : ""));
+            if (players.putIfAbsent(name, new StandInPlayer(this, name, rest.equals("op"))) == null) {
+                print("[" + name + "] joined the game" + (rest.equals("op") ? " as an op" : ""));
+            } else {
+                print(name + " is online already");
+            }
             return;
         }
         if (action.equals("console")) {
-            dispatchCommand(console, (name + " " + rest).trim());
+            dispatchCommand(console, (name.startsWith("/") ? name.substring(1) : name) + " " + rest);
             return;
         }
         StandInPlayer player = players.get(name);
@@ -255,6 +259,9 @@ public final class CraftServer implements Server {
         ItemMeta meta = item.getItemMeta();
         if (meta.hasDisplayName()) {
             text.append(" \"").append(meta.getDisplayName()).append('"');
+        }
+        if (meta instanceof SkullMeta && ((SkullMeta) meta).getOwner() != null) {
+            text.append(" head of ").append(((SkullMeta) meta).getOwner());
         }
         if (meta.getLore() != null) {
             text.append(" lore ").append(meta.getLore());

@@ -39,10 +39,6 @@ public class InventoryClickEvent extends Event {
         return getClickedInventory() == null ? null : inventory.getItem(slot);
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }
