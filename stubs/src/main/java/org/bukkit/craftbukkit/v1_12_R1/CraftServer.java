@@ -179,7 +179,7 @@ public final class CraftServer implements Server {
         String rest = words.length > 2 ? words[2] : "";
         sync(() -> {
             try {
-                handle(words[0], words.length > 1 ? words[1] : "", rest.startsWith("/") ? rest.substring(1) : rest);
+                handle(words[0], words.length > 1 ? words[1] : "", withoutSlash(rest));
             } catch (RuntimeException e) {
                 print("Cannot do \"" + line + "\": " + e);
             }
@@ -196,7 +196,7 @@ public final class CraftServer implements Server {
             return;
         }
         if (action.equals("console")) {
-            dispatchCommand(console, (name.startsWith("/") ? name.substring(1) : name) + " " + rest);
+            dispatchCommand(console, withoutSlash(name) + " " + rest);
             return;
         }
         StandInPlayer player = players.get(name);
@@ -235,6 +235,11 @@ public final class CraftServer implements Server {
             default:
                 print(CONSOLE_HELP);
         }
+    }
+
+    /** A command as typed in chat, with its slash, or without. */
+    private static String withoutSlash(String command) {
+        return command.startsWith("/") ? command.substring(1) : command;
     }
 
     private void quit(StandInPlayer player) {
