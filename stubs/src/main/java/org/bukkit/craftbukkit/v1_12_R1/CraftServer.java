@@ -1,7 +1,7 @@
 // Stand-in for a Spigot 1.12.2 server and, for the plugin channel, the BungeeCord/Velocity proxy in front of it.
 // It loads the plugin jars in plugins/, ticks the scheduler 20 times a second on its main thread, and reads a
-// console (type help) that lets players join, run commands, click menus and leave. It prints what the players
-// see, with colour codes as &x. A `Connect <server>` on the BungeeCord or velocity:main channel moves the player
+// console (type help) that lets players join, run commands, get items, click menus and leave. It prints what the
+// players see, with colour codes as &x. A `Connect <server>` on the BungeeCord or velocity:main channel moves the player
 // off this server when the proxy knows the server (the names given at start), as a real transfer would.
 //
 // Run it in the folder that holds plugins/: java -jar eternalmatching-stubs-1.12.2-server.jar [proxy servers...]
@@ -29,6 +29,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -46,7 +47,8 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class CraftServer implements Server {
     private static final String CONSOLE_HELP = "Console commands: join <player> [op] | cmd <player> <command> | "
-            + "click <player> <slot> | close <player> | inv <player> | tab <player> <partial command> | "
+            + "give <player> <slot> <material[:data]> [name] | click <player> <slot> | close <player> | inv <player> | "
+            + "tab <player> <partial command> | "
             + "quit <player> | console <command> | stop";
 
     private final File folder;
@@ -209,9 +211,13 @@ public final class CraftServer implements Server {
             case "cmd":
                 dispatchCommand(player, rest);
                 break;
+            case "give":
+                String[] item = rest.split(" ", 3);
+                give(player, Integer.parseInt(item[0]), item[1], item.length > 2 ? item[2] : null);
+                break;
             case "click":
-                if (open != null) {
-                    pluginManager.callEvent(new InventoryClickEvent(player, open, Integer.parseInt(rest.trim())));
+                if (player.getOpenInventory() != null) {
+                    click(player, Integer.parseInt(rest.trim()));
                 }
                 break;
             case "close":
@@ -221,6 +227,10 @@ public final class CraftServer implements Server {
                 print("[" + name + "] has " + (open == null ? "no inventory" : "\"" + open.getTitle() + "\"") + " open");
                 if (open != null) {
                     printContents(player, open);
+                }
+                printContents(player, player.getInventory(), "own slot ");
+                if (player.cursor != null) {
+                    print("[" + name + "]   on the cursor: " + describe(player.cursor));
                 }
                 break;
             case "tab":
@@ -242,16 +252,53 @@ public final class CraftServer implements Server {
         return command.startsWith("/") ? command.substring(1) : command;
     }
 
+    /** Puts an item, named with &-codes or not, into a slot of the player's own inventory. */
+    private void give(StandInPlayer player, int slot, String material, String name) {
+        String[] type = material.split(":");
+        ItemStack item = new ItemStack(Material.valueOf(type[0].toUpperCase()), 1,
+                type.length > 1 ? Short.parseShort(type[1]) : 0);
+        if (name != null) {
+            ItemMeta meta = item.getItemMeta();
+            meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
+            item.setItemMeta(meta);
+        }
+        player.getInventory().setItem(slot, item);
+        print("[" + player.getName() + "] gets " + describe(item) + " in own slot " + slot);
+    }
+
+    /**
+     * A left click on a raw slot: the menu's slots come first, then the player's own. Unless a plugin cancels it,
+     * the item in the slot and the one on the cursor change places, as on a server.
+     */
+    private void click(StandInPlayer player, int rawSlot) {
+        InventoryClickEvent event = new InventoryClickEvent(player, player.getOpenInventory(), rawSlot);
+        pluginManager.callEvent(event);
+        Inventory clicked = event.getClickedInventory();
+        ItemStack taken = clicked == null ? null : clicked.getItem(event.getSlot());
+        if (event.isCancelled() || clicked == null || (taken == null && player.cursor == null)) {
+            return;
+        }
+        clicked.setItem(event.getSlot(), player.cursor);
+        player.cursor = taken;
+        String where = (clicked == player.getInventory() ? "own slot " : "slot ") + event.getSlot();
+        print("[" + player.getName() + "] " + (taken != null ? "picks up " + describe(taken) + " from " + where
+                : "puts " + describe(clicked.getItem(event.getSlot())) + " into " + where));
+    }
+
     private void quit(StandInPlayer player) {
         player.quit();
         players.remove(player.getName());
     }
 
     void printContents(Player player, Inventory inventory) {
+        printContents(player, inventory, "slot ");
+    }
+
+    private void printContents(Player player, Inventory inventory, String label) {
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item != null) {
-                print("[" + player.getName() + "]   slot " + slot + ": " + describe(item));
+                print("[" + player.getName() + "]   " + label + slot + ": " + describe(item));
             }
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for a player on the Spigot 1.12.2 server: it keeps what the plugin gives it (metadata, the open
-// inventory) and prints what a player would see: chat, titles, the action bar, sounds and the menus it opens.
+// inventory), its own 36 slots and the item on its cursor, and prints what a player would see: chat, titles,
+// the action bar, sounds and the menus it opens.
 package org.bukkit.craftbukkit.v1_12_R1;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 
@@ -30,7 +32,9 @@ public class StandInPlayer implements Player {
     private final boolean op;
     private final UUID uniqueId;
     private final Map<String, MetadataValue> metadata = new ConcurrentHashMap<>();
+    private final Inventory inventory = new Inventory(36, "Inventory");
     private volatile InventoryView openInventory;
+    ItemStack cursor;
     private volatile boolean online = true;
 
     StandInPlayer(CraftServer server, String name, boolean op) {
@@ -141,7 +145,7 @@ public class StandInPlayer implements Player {
     @Override
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
-        openInventory = new InventoryView(inventory);
+        openInventory = new InventoryView(inventory, this.inventory);
         show("opens \"" + inventory.getTitle() + "\" (" + inventory.getSize() + " slots)");
         server.printContents(this, inventory);
         return openInventory;
@@ -155,6 +159,11 @@ public class StandInPlayer implements Player {
             openInventory = null;
             show("closes \"" + view.getTopInventory().getTitle() + "\"");
         }
+    }
+
+    /** The player's own inventory. */
+    public Inventory getInventory() {
+        return inventory;
     }
 
     /** Leaves the server: the open inventory closes, then the plugins hear of the quit. */
