@@ -62,18 +62,28 @@ class EternalMatchingTest {
         server.await(mark, "[Alice] tab: [example]");
     }
 
-    @Test
-    void languageZhCnGivesTheChineseMessages() throws IOException {
+    /** The example room with one server, on a port where nothing listens. */
+    private static void writeClosedExampleRoom() throws IOException {
         server.write("servers.yml", "rooms:\n  example:\n    s1:\n      name: S1\n      address: 127.0.0.1\n      port: "
                 + TestServer.closedPort() + "\n");
-        String config = server.replace("config.yml", "Language: en", "Language: zh-cn");
-        try {
-            int mark = server.run("console em reload", "cmd Alice em autojoin example");
+    }
+
+    @Test
+    void languageZhCnGivesTheChineseMessages() throws IOException {
+        writeClosedExampleRoom();
+        server.withChange("config.yml", "Language: en", "Language: zh-cn", () -> {
+            int mark = server.run("cmd Alice em autojoin example");
             server.await(mark, "[Alice] chat: &cexample 暂无可加入的服务器，请稍后再试。");
-        } finally {
-            server.write("config.yml", config);
-            server.run("console em reload");
-        }
+        });
+    }
+
+    @Test
+    void languageFilesEditedInTheDataFolderAreRead() throws IOException {
+        writeClosedExampleRoom();
+        server.withChange("Lang/en.yml", "can take you right now", "has room for you now", () -> {
+            int mark = server.run("cmd Alice em autojoin example");
+            server.await(mark, "[Alice] chat: &cNo server of example has room for you now. Try again soon.");
+        });
     }
 
     @Test

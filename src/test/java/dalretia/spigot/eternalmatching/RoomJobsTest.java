@@ -2,6 +2,7 @@ package dalretia.spigot.eternalmatching;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +48,9 @@ class RoomJobsTest {
                 .append("  closed:\n")
                 .append(server("arena-c", "Arena C", arenaC.getPort(), 5))
                 .append(server("arena-d", "Arena D", closed, 20))
+                .append("  skipping:\n")
+                .append(server("arena-0", "Arena 0", closed, 20))
+                .append(server("arena-b", "Arena B", arenaB.getPort(), 20))
                 .append("  big:\n");
         for (int i = 10; i < 39; i++) {
             servers.append(server("big-" + i, "Big " + i, closed, 0));
@@ -107,6 +111,38 @@ class RoomJobsTest {
     }
 
     @Test
+    void skippingFailedServersLeavesEachServerOnTheSlotThatItsClickReads() throws IOException {
+        server.withChange("config.yml", "skip-failed-servers: false", "skip-failed-servers: true", () -> {
+            int mark = server.run("join Eve op", "cmd Eve em room skipping");
+            server.await(mark, "[Eve]   slot 11: EMERALD_BLOCK:0 \"&fArena B &7(&aOnline)\"");
+            mark = server.run("click Eve 11");
+            server.await(mark, "[proxy] Eve on BungeeCord: Connect arena-b");
+        });
+    }
+
+    @Test
+    void clicksInThePlayersOwnInventoryDoNothingInTheMenus() throws InterruptedException {
+        int mark = server.run("join Lou op", "give Lou 10 COMPASS &eLobby", "give Lou 11 COMPASS &eLobby",
+                "give Lou 5 STONE", "cmd Lou em open arena");
+        server.await(mark, "[Lou] opens \"&8&6Arena");
+        // own slot 11 lies under the main menu's server list
+        mark = server.run("click Lou 38", "inv Lou");
+        server.await(mark, "[Lou] has \"&8&6Arena");
+        mark = server.run("click Lou 13");
+        server.await(mark, "[Lou] opens \"&8Game modes");
+        // the stone (own slot 5) is not picked up, so it cannot be put into an empty slot of the menu
+        mark = server.run("click Lou 32", "click Lou 0", "click Lou 38", "inv Lou");
+        server.await(mark, "[Lou] has \"&8Game modes");
+        server.await(mark, "[Lou]   own slot 5: STONE:0");
+        mark = server.run("cmd Lou em room arena");
+        server.await(mark, "[Lou] opens \"&8arena");
+        // own slot 10 lies under Arena A
+        mark = server.run("click Lou 64");
+        Thread.sleep(1500);
+        assertTrue(server.since(mark).stream().noneMatch(line -> line.contains("Connecting")), server.since(mark).toString());
+    }
+
+    @Test
     void autojoinSendsThePlayerToTheEmptiestOnlineServer() {
         int mark = server.run("join Gus op", "cmd Gus em autojoin arena");
         server.await(mark, "[Gus] chat: &aFound a server for you: &fArena B");
@@ -122,14 +158,10 @@ class RoomJobsTest {
 
     @Test
     void velocityProxyTypeSendsOnItsChannel() throws IOException {
-        String config = server.replace("config.yml", "type: bungeecord", "type: velocity");
-        try {
-            int mark = server.run("console em reload", "join Ida op", "cmd Ida em autojoin arena");
+        server.withChange("config.yml", "type: bungeecord", "type: velocity", () -> {
+            int mark = server.run("join Ida op", "cmd Ida em autojoin arena");
             server.await(mark, "[proxy] Ida on velocity:main: Connect arena-b");
-        } finally {
-            server.write("config.yml", config);
-            server.run("console em reload");
-        }
+        });
     }
 
     @Test

@@ -59,11 +59,17 @@ final class TestServer implements AutoCloseable {
         Files.write(new File(dataFolder, file).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Changes the text of one file in the data folder; returns the text it had. */
-    String replace(String file, String from, String to) throws IOException {
+    /** Runs the check with a text of one file in the data folder changed and reloaded, then puts the file back. */
+    void withChange(String file, String from, String to, Runnable check) throws IOException {
         String text = new String(Files.readAllBytes(new File(dataFolder, file).toPath()), StandardCharsets.UTF_8);
         write(file, text.replace(from, to));
-        return text;
+        try {
+            run("console em reload");
+            check.run();
+        } finally {
+            write(file, text);
+            run("console em reload");
+        }
     }
 
     static int closedPort() throws IOException {

@@ -29,7 +29,7 @@ public class AutoMatch {
     }
 
     private String determineServerVersion() {
-        String bukkitVersion = Bukkit.getVersion();
+        String bukkitVersion = Bukkit.getVersion().replaceAll(".*\\(MC: (1\\.\\d+).*", "$1");
         if (bukkitVersion.contains("1.8")) return "1.8";
         if (bukkitVersion.contains("1.9")) return "1.9";
         if (bukkitVersion.contains("1.10")) return "1.10";

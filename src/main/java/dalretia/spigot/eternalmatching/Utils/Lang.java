@@ -1,6 +1,7 @@
 package dalretia.spigot.eternalmatching.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +122,9 @@ public class Lang {
             }
 
             String filePath = "Lang/" + fileName;
-            try (InputStream inputStream = plugin.getResource(filePath)) {
+            File langFile = new File(plugin.getDataFolder(), filePath);
+            try (InputStream inputStream = langFile.exists()
+                    ? new FileInputStream(langFile) : plugin.getResource(filePath)) {
                 if (inputStream == null) {
                     plugin.getLogger().severe("Can't find language file: " + filePath);
                     continue;

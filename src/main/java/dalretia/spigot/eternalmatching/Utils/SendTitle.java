@@ -38,7 +38,8 @@ public class SendTitle {
     static {
         String packageName = Bukkit.getServer().getClass().getPackage().getName();
         SERVER_VERSION = packageName.substring(packageName.lastIndexOf('.') + 1);
-        int[] versionParts = parseVersion(SERVER_VERSION);
+        int[] versionParts = parseVersion(SERVER_VERSION.startsWith("v") ? SERVER_VERSION
+                : "v" + Bukkit.getVersion().replaceAll(".*\\(MC: ([\\d.]+)\\).*", "$1").replace('.', '_'));
         MAJOR_VERSION = versionParts[0];
         MINOR_VERSION = versionParts[1];
         PATCH_VERSION = versionParts[2];
@@ -382,7 +383,7 @@ public class SendTitle {
             Class<?> titleTimesClass = Class.forName("net.kyori.adventure.title.Title$Times");
 
 
-            Method serializerMethod = legacySerializer.getMethod("legacyAmpersand");
+            Method serializerMethod = legacySerializer.getMethod("legacySection");
             Object serializer = serializerMethod.invoke(null);
 
 

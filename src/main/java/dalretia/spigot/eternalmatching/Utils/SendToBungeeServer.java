@@ -142,12 +142,11 @@ public class SendToBungeeServer implements Listener {
         this.plugin = plugin;
         this.serverVersion = determineServerVersion();
         reloadConfig();
-        registerPluginChannels();
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
     }
 
     private String determineServerVersion() {
-        String version = Bukkit.getVersion();
+        String version = Bukkit.getVersion().replaceAll(".*\\(MC: (1\\.\\d+).*", "$1");
         if (version.contains("1.8")) return "1.8";
         if (version.contains("1.9")) return "1.9";
         if (version.contains("1.10")) return "1.10";
@@ -198,6 +197,7 @@ public class SendToBungeeServer implements Listener {
         this.transferFirst = config.getBoolean("loading.transfer-first", false);
         this.proxyType = config.getString("proxy.type", "bungeecord").toLowerCase();
         this.proxyChannel = "bungeecord".equals(proxyType) ? "BungeeCord" : "velocity:main";
+        registerPluginChannels();
 
         this.loadingStage = loadStageConfig(
             config.getConfigurationSection("loading"),
@@ -600,7 +600,7 @@ public class SendToBungeeServer implements Listener {
                 return;
             }
             if (currentIndex >= sequences.size()) {
-                if (!loop) {
+                if (!loop || sequences.isEmpty()) {
                     cancel();
                     return;
                 }

@@ -331,7 +331,7 @@ public class MainGui implements Listener {
         Map<Integer, String> slotToItemKey = getSlotToItemKeyMap(player);
         if (slotToItemKey == null) return;
 
-        String itemKey = slotToItemKey.get(event.getSlot());
+        String itemKey = slotToItemKey.get(event.getRawSlot());
         if (itemKey == null) return;
 
         ConfigurationSection menuConfig = guiConfigs.get("main_menu");
@@ -392,7 +392,7 @@ public class MainGui implements Listener {
         // 处理命令执行
         String command = itemConfig.getString("command");
         if (command != null && !command.isEmpty()) {
-            String parsedCommand = parsePlaceholders(player, command, getPlayerRoomKey(player));
+            String parsedCommand = parsePlaceholders(player, command, roomKey);
             if (parsedCommand.startsWith("/")) {
                 parsedCommand = parsedCommand.substring(1);
             }

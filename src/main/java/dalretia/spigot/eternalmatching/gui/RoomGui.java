@@ -374,7 +374,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             for (int i = 0; i < pageServers.size(); i++) {
                 ServerInfo server = pageServers.get(i);
                 ServerStatus status = statusCache.get(server.getId());
-                int slot = calculateServerSlot(startSlot, i);
+                int slot = calculateServerSlot(startSlot, allServers.indexOf(server) - startIndex);
                 if (slot < gui.getSize() - 9) {
                     ItemStack item = createServerItem(server, status);
                     if (item != null) gui.setItem(slot, item);
@@ -501,14 +501,15 @@ public class RoomGui implements Listener, PluginMessageListener {
             }
 
             meta.setLore(lore);
-            if (enchanted && !isFull && itemDefaults.getBoolean("hide-enchants", true)) {
+            if (enchanted && !isFull) {
                 meta.addEnchant(Enchantment.DURABILITY, 1, true);
-                hideEnchantsIfSupported(meta);
+                if (itemDefaults.getBoolean("hide-enchants", true)) hideEnchantsIfSupported(meta);
             }
 
             item.setItemMeta(meta);
             return item;
         } catch (Exception e) {
+            plugin.getLogger().warning("Could not create the item of server " + server.getId() + ": " + e);
             return null;
         }
     }
@@ -559,7 +560,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             player.closeInventory();
             cleanupPlayerMetadata(player);
         } else {
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             int startIndex = (currentPage - 1) * serversPerPage();
             List<ServerInfo> allServers = getServersForRoom(roomName);
             int serverIndex = findServerIndexBySlot(slot, startIndex, allServers.size());
@@ -892,8 +893,10 @@ public class RoomGui implements Listener, PluginMessageListener {
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                 AtomicBoolean anyOnline = new AtomicBoolean(false);
                 servers.forEach(server -> {
+                    boolean acquired = false;
                     try {
                         pingSemaphore.acquire();
+                        acquired = true;
                         ServerStatus status = getCachedOrPingServer(server);
                         boolean isFull = server.getExpectedPlayers() > 0 && status.getOnlinePlayers() >= server.getExpectedPlayers();
                         if (status.isOnline() && !isFull) {
@@ -902,7 +905,7 @@ public class RoomGui implements Listener, PluginMessageListener {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     } finally {
-                        pingSemaphore.release();
+                        if (acquired) pingSemaphore.release();
                     }
                 });
                 roomStatuses.put(roomKey, anyOnline.get());
@@ -928,8 +931,10 @@ public class RoomGui implements Listener, PluginMessageListener {
             AtomicInteger onlineServers = new AtomicInteger(0);
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                 servers.forEach(server -> {
+                    boolean acquired = false;
                     try {
                         pingSemaphore.acquire();
+                        acquired = true;
                         ServerStatus status = getCachedOrPingServer(server);
                         boolean isFull = server.getExpectedPlayers() > 0 && status.getOnlinePlayers() >= server.getExpectedPlayers();
                         if (status.isOnline() && !isFull) {
@@ -938,7 +943,7 @@ public class RoomGui implements Listener, PluginMessageListener {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     } finally {
-                        pingSemaphore.release();
+                        if (acquired) pingSemaphore.release();
                     }
                 });
                 allRoomCounts.put(roomKey, new int[]{totalServers, onlineServers.get()});

@@ -60,6 +60,12 @@ public class SelectGui implements Listener {
             "STAINED_GLASS_PANE:15"
     );
 
+    // 1.13 起每种颜色的玻璃板是单独的材料，按上面数据值的顺序
+    private static final List<String> MODERN_GLASS_COLORS = Arrays.asList(
+            "WHITE", "ORANGE", "MAGENTA", "LIGHT_BLUE", "YELLOW", "LIME", "PINK", "GRAY",
+            "LIGHT_GRAY", "CYAN", "PURPLE", "BLUE", "BROWN", "GREEN", "RED", "BLACK"
+    );
+
     // 元数据键标识（直接关联到玩家）
     public static final String METADATA_OPEN_KEY = "SelectGuiOpen";
     public static final String METADATA_INVENTORY_KEY = "SelectGuiInventory";
@@ -112,7 +118,9 @@ public class SelectGui implements Listener {
     // 静态初始化版本标识（提前缓存，减少重复计算）
     static {
         String packageName = Bukkit.getServer().getClass().getPackage().getName();
-        SERVER_VERSION = packageName.substring(packageName.lastIndexOf('.') + 1);
+        SERVER_VERSION = packageName.endsWith(".craftbukkit")
+                ? "v" + Bukkit.getVersion().replaceAll(".*\\(MC: ([\\d.]+)\\).*", "$1").replace('.', '_')
+                : packageName.substring(packageName.lastIndexOf('.') + 1);
 
         IS_1_8_X = SERVER_VERSION.startsWith("v1_8_");
         IS_1_9_TO_1_12 = checkVersionRange(SERVER_VERSION, 1, 9, 1, 12);
@@ -250,7 +258,7 @@ public class SelectGui implements Listener {
                     @Override
                     public void run() {
                         if (!isTaskValid(player, taskId) || !player.isOnline()) {
-                            cleanupPlayerMetadata(player);
+                            if (!player.isOnline()) cleanupPlayerMetadata(player);
                             return;
                         }
 
@@ -431,7 +439,9 @@ public class SelectGui implements Listener {
 
     // 创建当前颜色的彩色玻璃
     private ItemStack createColorfulGlassItem(Player player, ConfigurationSection itemConfig, String roomKey) {
-        String glassName = COLOR_GLASS_NAMES.get(colorIndex);
+        String glassName = (IS_1_13_TO_1_20 || IS_V1_21_PLUS)
+                ? MODERN_GLASS_COLORS.get(colorIndex) + "_STAINED_GLASS_PANE"
+                : COLOR_GLASS_NAMES.get(colorIndex);
         ItemStack item = parseMaterial(glassName);
 
         // 默认玻璃
@@ -494,21 +504,21 @@ public class SelectGui implements Listener {
         Inventory clickedInventory = event.getClickedInventory();
         if (clickedInventory == null) return;
 
+        // 取消事件，防止物品被取走或放入
+        event.setCancelled(true);
+
         // 获取点击位置的物品
         ItemStack clickedItem = event.getCurrentItem();
 
         // 检查物品是否有效
         if (clickedItem == null || !clickedItem.hasItemMeta()) return;
 
-        // 取消事件，防止物品被取走
-        event.setCancelled(true);
-
         // 处理物品点击
         String roomKey = getPlayerRoomKey(player);
         Map<Integer, String> slotToItemKey = getSlotToItemKeyMap(player);
         if (slotToItemKey == null) return;
 
-        String itemKey = slotToItemKey.get(event.getSlot());
+        String itemKey = slotToItemKey.get(event.getRawSlot());
         if (itemKey == null) return;
 
         ConfigurationSection menuConfig = guiConfigs.get("select_menu");
@@ -578,10 +588,10 @@ public class SelectGui implements Listener {
         if (event.getPlayer() instanceof Player) {
             Player player = (Player) event.getPlayer();
             if (isSelectGuiOpen(player)) {
+                Inventory playerInventory = getPlayerGuiInventory(player);
                 cancelPlayerTask(player); // 取消相关任务
                 cleanupPlayerMetadata(player);
 
-                Inventory playerInventory = getPlayerGuiInventory(player);
                 if (playerInventory != null) {
                     colorfulGlassSlots.remove(playerInventory);
                 }
@@ -705,6 +715,7 @@ public class SelectGui implements Listener {
     // 重新加载配置
     public void reload() {
         guiConfigs.clear();
+        configs.clear();
         loadGuiConfig();
         placeholderApiEnabled = Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
         startColorUpdateTask();
