@@ -1,8 +1,8 @@
 // Stand-in for a Spigot 1.12.2 server and, for the plugin channel, the BungeeCord/Velocity proxy in front of it.
 // It loads the plugin jars in plugins/, ticks the scheduler 20 times a second on its main thread, and reads a
 // console (type help) that lets players join, run commands, get items, click menus and leave. It prints what the
-// players see, with colour codes as &x. A `Connect <server>` on the BungeeCord or velocity:main channel moves the player
-// off this server when the proxy knows the server (the names given at start), as a real transfer would.
+// players see, with colour codes as &x. A `Connect <server>` on the BungeeCord or velocity:main channel moves the
+// player off this server when the proxy knows the server (the names given at start), as a real transfer would.
 //
 // Run it in the folder that holds plugins/: java -jar eternalmatching-stubs-1.12.2-server.jar [proxy servers...]
 package org.bukkit.craftbukkit.v1_12_R1;
@@ -216,7 +216,7 @@ public final class CraftServer implements Server {
                 give(player, Integer.parseInt(item[0]), item[1], item.length > 2 ? item[2] : null);
                 break;
             case "click":
-                if (player.getOpenInventory() != null) {
+                if (open != null) {
                     click(player, Integer.parseInt(rest.trim()));
                 }
                 break;
