@@ -122,7 +122,7 @@ public class AutoMatch {
             }
 
             // 6. 获取房间总人数
-            int roomPlayers = (Integer) roomGui.getRoomStatistics(roomKey).getOrDefault("roompeople", 0);
+            int roomPlayers = roomGui.getRoomStatistics(roomKey).getOrDefault("roompeople", 0);
 
             availableServers.sort(Comparator.comparing(ServerInfo::getName));
             ServerInfo selectedServer = selectBestServer(availableServers);

@@ -172,8 +172,7 @@ public class Lang {
         if (listMessages.containsKey(key)) {
             List<String> lines = listMessages.get(key);
             for (String line : lines) {
-                String processedLine = processLine(player, line, replacements);
-                player.sendMessage(processedLine.isEmpty() ? "" : processedLine);
+                player.sendMessage(processLine(player, line, replacements));
             }
         } else {
             String message = getMessage(key);

@@ -305,9 +305,8 @@ public class RoomGui implements Listener, PluginMessageListener {
             }
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
             final int roomPlayersFinal = roomPlayers.get();
-            final String taskIdFinal = taskId;
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (!player.isOnline() || !isTaskValid(player, taskIdFinal)) return;
+                if (!player.isOnline() || !isTaskValid(player, taskId)) return;
                 try {
                     createAndOpenGUI(player, roomName, page, allServers, statusCache, roomPlayersFinal);
                 } catch (Exception e) {
@@ -702,9 +701,8 @@ public class RoomGui implements Listener, PluginMessageListener {
             }
             CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
             final int roomPlayersFinal = roomPlayers.get();
-            final String taskIdFinal = taskId;
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (!player.isOnline() || !isTaskValid(player, taskIdFinal)) return;
+                if (!player.isOnline() || !isTaskValid(player, taskId)) return;
                 createAndOpenGUI(player, finalCurrentRoom, finalCurrentPage, allServers, statusCache, roomPlayersFinal);
             });
         });

@@ -34,7 +34,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -299,7 +298,7 @@ public class SelectGui implements Listener {
     private void cancelPlayerTask(Player player) {
         UUID playerId = player.getUniqueId();
         if (playerTaskIds.containsKey(playerId)) {
-            Bukkit.getScheduler().cancelTask(playerTaskIds.get(playerId).intValue());
+            Bukkit.getScheduler().cancelTask(playerTaskIds.get(playerId));
             playerTaskIds.remove(playerId);
         }
     }
