@@ -63,8 +63,6 @@ public class RoomGui implements Listener, PluginMessageListener {
     private final Map<String, ServerStatus> statusCache = new ConcurrentHashMap<>();
     private final long CACHE_TTL = 10000;
 
-    private final String metadataKey = "RoomGuiOpen";
-    private final String roomMetadataKey = "RoomGuiRoom";
     private final String pageMetadataKey = "RoomGuiPage";
     private final String taskIdMetadataKey = "RoomGuiTaskId";
     private final String lastActionMetadataKey = "RoomGuiLastAction";
@@ -348,7 +346,7 @@ public class RoomGui implements Listener, PluginMessageListener {
                 return;
             }
             String titleTemplate = guiConfig.getString("title", "&aServer List &7| &f{room} &7(Page {page})");
-            int size = guiConfig.getInt("rows", 6);
+            int size = guiConfig.getInt("rows", ROWS);
             int maxPages = getMaxPages(allServers.size());
             page = Math.max(1, Math.min(page, maxPages));
             String title = titleTemplate
@@ -381,8 +379,8 @@ public class RoomGui implements Listener, PluginMessageListener {
             }
             addControlButtons(gui, page, maxPages, roomPlayers);
             player.openInventory(gui);
-            player.setMetadata(metadataKey, new FixedMetadataValue(plugin, true));
-            player.setMetadata(roomMetadataKey, new FixedMetadataValue(plugin, roomName));
+            player.setMetadata(METADATA_KEY, new FixedMetadataValue(plugin, true));
+            player.setMetadata(ROOM_METADATA_KEY, new FixedMetadataValue(plugin, roomName));
             player.setMetadata(pageMetadataKey, new FixedMetadataValue(plugin, page));
         } catch (Exception e) {
             Lang.sendListMessage(player, "failed-to-open-gui", e.getMessage());
@@ -615,8 +613,8 @@ public class RoomGui implements Listener, PluginMessageListener {
 
     private boolean isRoomGuiOpen(Player player) {
         try {
-            return player.hasMetadata(metadataKey) &&
-                    player.getMetadata(metadataKey).get(0).asBoolean() &&
+            return player.hasMetadata(METADATA_KEY) &&
+                    player.getMetadata(METADATA_KEY).get(0).asBoolean() &&
                     player.getOpenInventory() != null &&
                     player.getOpenInventory().getTopInventory() != null;
         } catch (Exception e) {
@@ -794,8 +792,8 @@ public class RoomGui implements Listener, PluginMessageListener {
     }
 
     private void cleanupPlayerMetadata(Player player) {
-        player.removeMetadata(metadataKey, plugin);
-        player.removeMetadata(roomMetadataKey, plugin);
+        player.removeMetadata(METADATA_KEY, plugin);
+        player.removeMetadata(ROOM_METADATA_KEY, plugin);
         player.removeMetadata(pageMetadataKey, plugin);
         player.removeMetadata(taskIdMetadataKey, plugin);
         player.removeMetadata(lastActionMetadataKey, plugin);
@@ -817,8 +815,8 @@ public class RoomGui implements Listener, PluginMessageListener {
 
     private String getPlayerRoomName(Player player) {
         try {
-            if (!player.hasMetadata(roomMetadataKey)) return null;
-            return player.getMetadata(roomMetadataKey).get(0).asString();
+            if (!player.hasMetadata(ROOM_METADATA_KEY)) return null;
+            return player.getMetadata(ROOM_METADATA_KEY).get(0).asString();
         } catch (Exception e) {
             return null;
         }
