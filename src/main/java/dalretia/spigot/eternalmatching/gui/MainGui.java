@@ -376,7 +376,7 @@ public class MainGui implements Listener {
                 // 处理 open:selectgui 或 open:selectgui:roomkey
                 String targetRoomKey = parts.length == 2 ? parts[1] : roomKey; // 使用参数中的房间号或当前房间号
                 SelectGui selectGui = new SelectGui(plugin);
-                selectGui.openMainMenu(player, targetRoomKey);
+                selectGui.openSelectMenu(player, targetRoomKey);
                 actionPerformed = true;
             }
         } else if (meta.equals("room:autojoin")) {

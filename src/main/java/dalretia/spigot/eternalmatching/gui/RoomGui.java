@@ -288,13 +288,13 @@ public class RoomGui implements Listener, PluginMessageListener {
         player.setMetadata(taskIdMetadataKey, new FixedMetadataValue(plugin, taskId));
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             List<ServerInfo> allServers = getServersForRoom(roomName);
-            Map<String, ServerStatus> statusCache = new ConcurrentHashMap<>();
+            Map<String, ServerStatus> serverStatuses = new ConcurrentHashMap<>();
             AtomicInteger roomPlayers = new AtomicInteger(0);
             List<CompletableFuture<Void>> futures = new ArrayList<>();
             for (ServerInfo server : allServers) {
                 CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                     ServerStatus status = getCachedOrPingServer(server);
-                    statusCache.put(server.getId(), status);
+                    serverStatuses.put(server.getId(), status);
                     if (status.isOnline() && (server.getExpectedPlayers() <= 0 || status.getOnlinePlayers() < server.getExpectedPlayers())) {
                         roomPlayers.addAndGet(status.getOnlinePlayers());
                     }
@@ -306,7 +306,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!player.isOnline() || !isTaskValid(player, taskId)) return;
                 try {
-                    createAndOpenGUI(player, roomName, page, allServers, statusCache, roomPlayersFinal);
+                    createAndOpenGUI(player, roomName, page, allServers, serverStatuses, roomPlayersFinal);
                 } catch (Exception e) {
                     Lang.sendListMessage(player, "failed-to-open-server-list", e.getMessage());
                 }
@@ -337,7 +337,7 @@ public class RoomGui implements Listener, PluginMessageListener {
     }
 
     private void createAndOpenGUI(Player player, String roomName, int page,
-                                  List<ServerInfo> allServers, Map<String, ServerStatus> statusCache, int roomPlayers) {
+                                  List<ServerInfo> allServers, Map<String, ServerStatus> serverStatuses, int roomPlayers) {
         try {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "gui.yml"));
             ConfigurationSection guiConfig = config.getConfigurationSection("guis.room-gui");
@@ -360,7 +360,7 @@ public class RoomGui implements Listener, PluginMessageListener {
                     .skip(startIndex)
                     .limit(serversPerPage())
                     .filter(s -> {
-                        ServerStatus status = statusCache.get(s.getId());
+                        ServerStatus status = serverStatuses.get(s.getId());
                         if (skipFailedServers) {
                             return status != null && status.isOnline();
                         }
@@ -370,7 +370,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             int startSlot = avoidEdgeItems ? 10 : 0;
             for (int i = 0; i < pageServers.size(); i++) {
                 ServerInfo server = pageServers.get(i);
-                ServerStatus status = statusCache.get(server.getId());
+                ServerStatus status = serverStatuses.get(server.getId());
                 int slot = calculateServerSlot(startSlot, allServers.indexOf(server) - startIndex);
                 if (slot < gui.getSize() - 9) {
                     ItemStack item = createServerItem(server, status);
@@ -682,15 +682,15 @@ public class RoomGui implements Listener, PluginMessageListener {
         int finalCurrentPage = currentPage;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             List<ServerInfo> allServers = getServersForRoom(finalCurrentRoom);
-            Map<String, ServerStatus> statusCache = new ConcurrentHashMap<>();
+            Map<String, ServerStatus> serverStatuses = new ConcurrentHashMap<>();
             AtomicInteger roomPlayers = new AtomicInteger(0);
             List<CompletableFuture<Void>> futures = new ArrayList<>();
             for (ServerInfo server : allServers) {
                 CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                     ServerStatus status = serverPinger.ping(server);
                     status.setLastUpdated(System.currentTimeMillis());
-                    this.statusCache.put(server.getId(), status);
                     statusCache.put(server.getId(), status);
+                    serverStatuses.put(server.getId(), status);
                     if (status.isOnline() && (server.getExpectedPlayers() <= 0 || status.getOnlinePlayers() < server.getExpectedPlayers())) {
                         roomPlayers.addAndGet(status.getOnlinePlayers());
                     }
@@ -701,7 +701,7 @@ public class RoomGui implements Listener, PluginMessageListener {
             final int roomPlayersFinal = roomPlayers.get();
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!player.isOnline() || !isTaskValid(player, taskId)) return;
-                createAndOpenGUI(player, finalCurrentRoom, finalCurrentPage, allServers, statusCache, roomPlayersFinal);
+                createAndOpenGUI(player, finalCurrentRoom, finalCurrentPage, allServers, serverStatuses, roomPlayersFinal);
             });
         });
     }

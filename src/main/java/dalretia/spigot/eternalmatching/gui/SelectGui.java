@@ -219,8 +219,8 @@ public class SelectGui implements Listener {
         }
     }
 
-    // 打开主菜单（通过任务ID丢弃过期的加载任务）
-    public void openMainMenu(Player player, String roomKey) {
+    // 打开选择菜单（通过任务ID丢弃过期的加载任务）
+    public void openSelectMenu(Player player, String roomKey) {
         cancelPlayerTask(player); // 取消之前的任务
         final String taskId = UUID.randomUUID().toString(); // 生成唯一任务ID
 
