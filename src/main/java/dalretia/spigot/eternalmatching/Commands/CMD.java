@@ -163,7 +163,6 @@ public class CMD implements CommandExecutor, TabCompleter {
             // 重新加载配置
             plugin.reloadConfig();
             plugin.saveDefaultConfig();
-            Lang.loadAll();
 
             // 重新加载各个GUI的配置
             if (mainGui != null) {

@@ -303,16 +303,11 @@ public class SendToBungeeServer implements Listener {
     }
 
     private void sendProxyMessage(Player player, String serverName) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        if ("velocity".equals(proxyType)) {
-            out.writeUTF("Connect");
-            out.writeUTF(serverName);
-        } else {
-            out.writeUTF("Connect");
-            out.writeUTF(serverName);
-        }
-        player.sendPluginMessage(plugin, proxyChannel, b.toByteArray());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("Connect");
+        out.writeUTF(serverName);
+        player.sendPluginMessage(plugin, proxyChannel, bytes.toByteArray());
     }
 
     private void startLoadingStage(PlayerSession session) {

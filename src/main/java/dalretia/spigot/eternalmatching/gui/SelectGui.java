@@ -646,8 +646,7 @@ public class SelectGui implements Listener {
         cleanupPlayerMetadata(player);
         // 移除可能的其他菜单元数据
         String[] otherKeys = {
-                "MainGuiOpen", "RoomGuiOpen", "OtherMenuOpen",
-                "RoomGuiOpen", "RoomGuiRoom"
+                "MainGuiOpen", "RoomGuiOpen", "OtherMenuOpen", "RoomGuiRoom"
         };
         for (String key : otherKeys) {
             if (player.hasMetadata(key)) player.removeMetadata(key, plugin);
