@@ -95,7 +95,7 @@ public class AutoMatch {
                                 serverSection.getString("address", "localhost"),
                                 serverSection.getInt("port", 25565),
                                 serverSection.getString("expected-motd", ""),
-                                expectedPlayers // 添加 expected-players 值到 ServerInfo
+                                expectedPlayers
                         ));
                     }
                 }

@@ -666,7 +666,7 @@ public class SelectGui implements Listener {
         }
     }
 
-    // 获取玩家当前GUI背包（增加类型验证）
+    // 获取玩家当前GUI背包
     private Inventory getPlayerGuiInventory(Player player) {
         try {
             if (!player.hasMetadata(METADATA_INVENTORY_KEY)) return null;
@@ -689,7 +689,7 @@ public class SelectGui implements Listener {
         }
     }
 
-    // 获取玩家的槽位到物品Key的映射（增加类型验证）
+    // 获取玩家的槽位到物品Key的映射
     private Map<Integer, String> getSlotToItemKeyMap(Player player) {
         try {
             if (!player.hasMetadata(METADATA_SLOT_TO_ITEM_KEY)) return null;
